@@ -429,7 +429,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                                         ActivityCompat.requestPermissions(Gallery152186.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                     }
                                 };
-                                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                                 // Handled here; the wallpaper is set later from
                                 // onRequestPermissionsResult if permission is granted.
                                 return true;

@@ -1,0 +1,6 @@
+package com.ralbevel.wallpaper.reggae;
+
+public interface OnPhotoSelectedListener
+{
+    void openPhotoDetail(int id);
+}
