@@ -64,8 +64,8 @@ public class FileDownloader extends IntentService {
             File toFile = new File(toPath);
 
             if (toFile.isDirectory()) {
-                // Try to find an appropriate file name from the given folder path
-                String localFileName = URLUtil.guessFileName(toPath, null, null);
+                // Try to find an appropriate file name from the URI being downloaded
+                String localFileName = URLUtil.guessFileName(fromUriString, null, null);
 
                 if (localFileName == null) {
                     // This is thrown rather than broadcast, so it leaves onHandleIntent uncaught.
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.FROM_URI", fromUri);
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMsg, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.FROM_URI", fromUri);
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.ERROR_MESSAGE", errorMsg);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendFileDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.FROM_URI", fromUri);
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ralbevel.wallpaper.reggae.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
