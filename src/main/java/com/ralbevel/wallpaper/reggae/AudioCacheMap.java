@@ -145,8 +145,8 @@ public class AudioCacheMap {
         return destFile.getAbsolutePath();
     }
 
-    // save: writes the map to the app's private file fileName. The data is made in memory first, so
-    // a cancelled save returns without touching the file.
+    // save: writes the map to the app's private file fileName. The data is made in memory first, and
+    // a save cancelled by then returns without touching the file.
     public void save(final Context context, final String fileName, final CancelSignal cancelSignal) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -155,16 +155,16 @@ public class AudioCacheMap {
         data.writeInt(snapshot.size());
 
         for (Map.Entry<String, CacheItem> itemEntry : snapshot.entrySet()) {
-            if (cancelSignal.isCancelled()) {
-                return;
-            }
-
             CacheItem item = itemEntry.getValue();
             data.writeUTF(itemEntry.getKey());
             data.writeUTF(item.path);
             data.writeUTF(item.state.name());
             data.writeBoolean(item.downloaded);
             data.writeInt(item.progress);
+        }
+
+        if (cancelSignal.isCancelled()) {
+            return;
         }
 
         try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {

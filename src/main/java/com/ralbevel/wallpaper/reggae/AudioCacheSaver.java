@@ -137,7 +137,7 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ralbevel.wallpaper.reggae.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcastIntent);

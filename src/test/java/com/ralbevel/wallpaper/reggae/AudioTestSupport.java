@@ -1,0 +1,131 @@
+package com.ralbevel.wallpaper.reggae;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Test helpers: the test's own HTTP server, a recorder of local broadcasts, and a runner of started services. */
+class AudioTestSupport {
+    static final String EXTRA = "com.ralbevel.wallpaper.reggae.extra.";
+    static final int SIZE = 3 * 1024 * 1024;
+
+    final Application context = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = new ArrayList<>();
+    final HttpServer server;
+    final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    // the server holds back the last 512 KB of /music/ bodies until this opens
+    CountDownLatch gate = new CountDownLatch(0);
+
+    AudioTestSupport() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/music/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[SIZE - 512 * 1024]);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(new byte[512 * 1024]);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.createContext("/page/", exchange -> {
+            byte[] page = "<html>not audio</html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction("com.ralbevel.wallpaper.reggae.FileDownloader.broadcast." + action);
+        }
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction("com.ralbevel.wallpaper.reggae.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+    }
+
+    // LocalBroadcastManager outlives a test, so its receivers are removed after each
+    void close() {
+        server.stop(0);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static String action(String component, String name) {
+        return "com.ralbevel.wallpaper.reggae." + component + ".broadcast." + name;
+    }
+
+    List<Intent> received(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    // Runs the main looper until the count-th broadcast of the action has come, and returns it
+    Intent await(String action, int count) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            List<Intent> found = received(action);
+            if (found.size() >= count) {
+                return found.get(count - 1);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    Intent await(String action) throws InterruptedException {
+        return await(action, 1);
+    }
+
+    // Starts the next service that the app asked to start of the given class, as Android would
+    <T extends Service> ServiceController<T> runNext(Class<T> serviceClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(context).getNextStartedService();
+            assertNotNull("no start of " + serviceClass.getSimpleName(), intent);
+        } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
+        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+    }
+}
