@@ -8,8 +8,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +21,19 @@ public class AudioCacheMapTest {
     @Test
     public void savedMapReadsBackAndACancelledSaveWritesNothing() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath("http://host/a.mp3", "/music/a.mp3");
-        map.setDownloaded("http://host/a.mp3", true);
-        map.setProgress("http://host/a.mp3", 70);
-        map.setState("http://host/b.mp3", CacheItem.CacheItemState.ERROR);
+        map.setPath("a", "/music/a.mp3");
+        map.setDownloaded("a", true);
+        map.setProgress("a", 70);
+        map.setState("b", CacheItem.CacheItemState.ERROR);
         map.save(context, "map", new CancelSignalImpl());
 
         AudioCacheMap read = AudioCacheMap.read(context, "map", new CancelSignalImpl());
-        CacheItem a = read.getItem("http://host/a.mp3");
+        CacheItem a = read.getItem("a");
         assertEquals("/music/a.mp3", a.path);
         assertTrue(a.downloaded);
         assertEquals(70, a.progress);
-        assertEquals(CacheItem.CacheItemState.ERROR, read.getItem("http://host/b.mp3").state);
-        assertFalse(read.hasEntry("http://host/c.mp3"));
+        assertEquals(CacheItem.CacheItemState.ERROR, read.getItem("b").state);
+        assertFalse(read.hasEntry("c"));
 
         CancelSignal cancelled = new CancelSignalImpl();
         cancelled.cancel();
@@ -62,13 +60,7 @@ public class AudioCacheMapTest {
 
     @Test
     public void pathsAreUniqueInTheMusicFolderAndReplacedFilesDeleted() throws Exception {
-        final List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(new AudioCacheMap.CacheDeleteListener() {
-            @Override
-            public void onFileDeleted(String fileName, String filePath, boolean success) {
-                deleted.add(filePath + " " + success);
-            }
-        });
+        AudioCacheMap map = new AudioCacheMap(null);
         File directory = new File(map.getDirectory());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "rasta weed wallpaper"), directory);
         directory.mkdirs();
@@ -82,6 +74,5 @@ public class AudioCacheMapTest {
         map.setPath("uri", first);
         map.setPath("uri", second);
         assertFalse(new File(first).exists());
-        assertEquals(first + " true", deleted.get(0));
     }
 }

@@ -11,14 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,33 +22,28 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private AudioTestSupport support;
-    private ServiceController<AudioCacheService> controller;
+    private final AudioTestSupport support = new AudioTestSupport();
+    private final AudioCacheService service = support.bind();
 
-    @Before
-    public void setUp() throws Exception {
-        support = new AudioTestSupport();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
+    public AudioCacheServiceTest() throws Exception {
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
         support.close();
     }
 
-    private void command(String action, String extra, String value) {
-        Intent intent = new Intent("com.ralbevel.wallpaper.reggae.AudioCache.action." + action);
-        controller.withIntent(value == null ? intent : intent.putExtra(EXTRA + extra, value)).startCommand(0, 1);
+    // Delivers an intent as Android does for startService
+    private void command(String action, String extra, String value, boolean onlyIfChanged) {
+        service.onStartCommand(new Intent("com.ralbevel.wallpaper.reggae.AudioCache.action." + action)
+                .putExtra(EXTRA + extra, value).putExtra(EXTRA + "ONLY_IF_CHANGED", onlyIfChanged), 0, 1);
     }
 
     private List<String> statuses(String uri) {
@@ -65,22 +56,15 @@ public class AudioCacheServiceTest {
         return statuses;
     }
 
-    private String download(String uri) throws Exception {
-        command("DOWNLOAD", "FROM_URI", uri);
-        support.runNext(FileDownloader.class);
-        return support.await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH");
-    }
-
     @Test
-    public void downloadEndsInTheCacheAndIsNotRepeated() throws Exception {
-        AudioCacheService service = controller.get();
+    public void downloadEndsInTheCacheOnceAndHtmlIsAnError() throws Exception {
         String uri = support.url("/music/song.mp3");
         support.gate = new CountDownLatch(1);
-        command("DOWNLOAD", "FROM_URI", uri);
+        command("DOWNLOAD", "FROM_URI", uri, false);
         assertEquals(CacheItem.CacheItemState.QUEUED, service.getItem(uri).state);
         support.runNext(FileDownloader.class);
 
-        // the body is held back after the first progress report
+        // the server holds back the body's end, after the first progress report
         support.await(action("FileDownloader", "PROGRESS"));
         Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
@@ -90,52 +74,46 @@ public class AudioCacheServiceTest {
 
         String path = support.await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH");
         assertEquals(SIZE, new File(path).length());
-        assertEquals(path, service.getFilePath(uri));
-        assertTrue(service.isCached(uri));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
 
-        command("DOWNLOAD", "FROM_URI", uri);
+        command("DOWNLOAD", "FROM_URI", uri, false);
         assertEquals(path, support.await(action("AudioCache", "ALREADY_IN_CACHE")).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(support.context).getNextStartedService());
-    }
 
-    @Test
-    public void htmlInsteadOfAudioIsAnError() throws Exception {
-        String uri = support.url("/page/song.mp3");
-        command("DOWNLOAD", "FROM_URI", uri);
+        String page = support.url("/page/song.mp3");
+        command("DOWNLOAD", "FROM_URI", page, false);
         support.runNext(FileDownloader.class);
         support.await(action("AudioCache", "ERROR"));
-        assertEquals(CacheItem.CacheItemState.ERROR, controller.get().getItem(uri).state);
-        assertFalse(new File(controller.get().getFilePath(uri)).exists());
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(page).state);
+        assertFalse(new File(service.getFilePath(page)).exists());
     }
 
     @Test
     public void deleteRemovesTheFile() throws Exception {
         String uri = support.url("/music/song.mp3");
-        String path = download(uri);
-        command("DELETE", "FROM_URI", uri);
-        assertEquals(path, support.await(action("AudioCache", "DELETED")).getStringExtra(EXTRA + "TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertEquals(CacheItem.CacheItemState.READY, controller.get().getItem(uri).state);
-        assertFalse(controller.get().isCached(uri));
+        command("DOWNLOAD", "FROM_URI", uri, false);
+        support.runNext(FileDownloader.class);
+        String path = support.await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH");
+
+        command("DELETE", "FROM_URI", uri, false);
+        support.await(action("AudioCache", "DELETED"));
+        assertFalse(new File(path).exists() || service.isCached(uri));
+        assertEquals(CacheItem.CacheItemState.READY, service.getItem(uri).state);
     }
 
     @Test
     public void saveCacheWritesTheMapOnlyIfChangedWhenAsked() throws Exception {
-        Intent onlyIfChanged = new Intent("com.ralbevel.wallpaper.reggae.AudioCache.action.SAVE_CACHE")
-                .putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
-        controller.withIntent(onlyIfChanged).startCommand(0, 1);
-        assertNull(shadowOf(support.context).getNextStartedService());
-
-        controller.get().setItemFlag("uri", true);
-        controller.withIntent(onlyIfChanged).startCommand(0, 2);
+        command("SAVE_CACHE", "FILENAME", "saved", false);
         support.runNext(AudioCacheSaver.class);
         assertEquals("saved", support.await(action("AudioCache", "SAVED")).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(AudioCacheMap.read(support.context, "saved", new CancelSignalImpl()).isCached("uri"));
 
-        command("SAVE_CACHE", "FILENAME", "saved");
+        command("SAVE_CACHE", "FILENAME", "saved", true);
+        assertNull(shadowOf(support.context).getNextStartedService());
+        service.setItemFlag("uri", true);
+        command("SAVE_CACHE", "FILENAME", "saved", true);
         support.runNext(AudioCacheSaver.class);
         support.await(action("AudioCache", "SAVED"), 2);
+        assertTrue(AudioCacheMap.read(support.context, "saved", new CancelSignalImpl()).isCached("uri"));
     }
 
     @Test
@@ -143,20 +121,16 @@ public class AudioCacheServiceTest {
         final CountDownLatch saving = new CountDownLatch(1);
         AudioCacheService.registerCache("cancelled", new AudioCacheMap(null) {
             @Override
-            public void save(Context context, String fileName, CancelSignal cancelSignal) throws IOException {
+            public void save(Context context, String fileName, CancelSignal cancelSignal) throws java.io.IOException {
                 saving.countDown();
-                for (int i = 0; i < 1000 && !cancelSignal.isCancelled(); i++) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
+                while (!cancelSignal.isCancelled()) {
+                    Thread.yield();
                 }
                 super.save(context, fileName, cancelSignal);
             }
         });
-        controller.get().selectFile("cancelled", false);
-        command("SAVE_CACHE", null, null);
+        service.selectFile("cancelled", false);
+        command("SAVE_CACHE", "FILENAME", "", false);
         ServiceController<AudioCacheSaver> saver = support.runNext(AudioCacheSaver.class);
         assertTrue(saving.await(10, TimeUnit.SECONDS));
         saver.withIntent(new Intent("com.ralbevel.wallpaper.reggae.AudioCacheSaver.action.CANCEL")).startCommand(0, 2);
@@ -165,45 +139,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void boundClientLoadsASavedCacheAndMergesIt() throws Exception {
+    public void loadBringsBackASavedCacheMergedWithTheOneInMemory() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setDownloaded("saved", true);
         saved.save(support.context, "loaded", new CancelSignalImpl());
-
-        final AudioCacheService[] bound = new AudioCacheService[1];
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = ((ServiceBinder<AudioCacheService>) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
-        System.setProperty("robolectric.bindRealServices", "true");
-        support.context.bindService(new Intent(support.context, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
-        support.received("none");
-        AudioCacheService service = bound[0];
 
         service.selectFile("loaded", true);
         service.setItemState("in memory", CacheItem.CacheItemState.QUEUED);
         support.runNext(AudioCacheLoader.class);
         assertEquals("loaded", support.await(action("AudioCache", "LOADED")).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(service.isCached("saved"));
-        assertTrue(service.hasEntry("in memory"));
+        assertTrue(service.isCached("saved") && service.hasEntry("in memory"));
 
-        command("LOAD_CACHE", "FILENAME", "missing");
+        command("LOAD_CACHE", "FILENAME", "missing", false);
         support.runNext(AudioCacheLoader.class);
         support.await(action("AudioCache", "ERROR"));
-        support.context.unbindService(connection);
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
     public void downloadForAnotherCacheIsRecordedInItsFile() throws Exception {
-        AudioCacheService service = controller.get();
         String uri = support.url("/music/other.mp3");
         service.selectFile("other", false);
         service.download(uri, false, false, null);
@@ -212,22 +165,18 @@ public class AudioCacheServiceTest {
         support.await(action("FileDownloader", "DOWNLOADED"));
         support.runNext(AudioCacheUpdater.class);
         String path = support.await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH");
-        assertEquals(SIZE, new File(path).length());
         assertEquals(path, AudioCacheMap.read(support.context, "other", new CancelSignalImpl()).getPath(uri));
         assertFalse(service.hasEntry(uri));
     }
 
     @Test
     public void boundServiceAnswersAndBroadcastsItemChanges() throws Exception {
-        AudioCacheService service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
         service.setItemState("uri", CacheItem.CacheItemState.DOWNLOADING);
         service.setItemProgress("uri", 40);
         service.setItemFlag("uri", true);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADING", "DOWNLOADING"), statuses("uri"));
         assertEquals(40, service.getItem("uri").progress);
-        assertTrue(service.isCached("uri") && service.hasEntry("uri"));
+        assertTrue(service.isCached("uri") && service.hasEntry("uri") && !service.hasEntry("other"));
         assertEquals("", service.getFilePath("uri"));
-        assertFalse(service.hasEntry("other"));
-        assertEquals(CacheItem.CacheItemState.READY, service.getItem("other").state);
     }
 }

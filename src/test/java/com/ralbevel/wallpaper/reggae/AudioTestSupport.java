@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,13 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Test helpers: the test's own HTTP server, a recorder of local broadcasts, and a runner of started services. */
+/** The test's own HTTP server, a recorder of local broadcasts, a bound client, a runner of started services. */
 class AudioTestSupport {
     static final String EXTRA = "com.ralbevel.wallpaper.reggae.extra.";
     static final int SIZE = 3 * 1024 * 1024;
@@ -34,14 +36,27 @@ class AudioTestSupport {
     final Application context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final HttpServer server;
+    AudioCacheService bound;
+    // holds back the last 512 KB of /music/ bodies until it opens
+    CountDownLatch gate = new CountDownLatch(0);
+
     final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent);
         }
     };
-    // the server holds back the last 512 KB of /music/ bodies until this opens
-    CountDownLatch gate = new CountDownLatch(0);
+
+    final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            bound = ((ServiceBinder<AudioCacheService>) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     AudioTestSupport() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,36 +67,44 @@ class AudioTestSupport {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[SIZE - 512 * 1024]);
                 out.flush();
-                gate.await(10, TimeUnit.SECONDS);
+                gate.await();
                 out.write(new byte[512 * 1024]);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         });
         server.createContext("/page/", exchange -> {
-            byte[] page = "<html>not audio</html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            exchange.sendResponseHeaders(200, -1);
         });
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction("com.ralbevel.wallpaper.reggae.FileDownloader.broadcast." + action);
-        }
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction("com.ralbevel.wallpaper.reggae.AudioCache.broadcast." + action);
+        for (String action : "PROGRESS DOWNLOADING DOWNLOADED CANCELLED ERROR STATUS_CHANGE ALREADY_IN_CACHE DELETED SAVED LOADED".split(" ")) {
+            filter.addAction(action("FileDownloader", action));
+            filter.addAction(action("AudioCache", action));
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
     }
 
-    // LocalBroadcastManager outlives a test, so its receivers are removed after each
+    // Binds to AudioCacheService as a client would; Robolectric creates the real service
+    AudioCacheService bind() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        context.bindService(new Intent(context, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return bound;
+    }
+
+    // LocalBroadcastManager outlives a test, so its receivers go with the test
     void close() {
         server.stop(0);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+        if (bound != null) {
+            context.unbindService(connection);
+            System.clearProperty("robolectric.bindRealServices");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     String url(String path) {
