@@ -78,16 +78,6 @@ public class AudioCacheUpdater extends IntentService {
                 foreground = true;
                 startForeground(notificationId, notification);
             }
-            if ("com.ralbevel.wallpaper.reggae.AudioCacheUpdater.action.CANCEL".equals(intent.getAction())) {
-                if (cancelSignal != null) {
-                    cancelSignal.cancel();
-                }
-
-                stopForeground(true);
-                foreground = false;
-
-                stopSelf();
-            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
