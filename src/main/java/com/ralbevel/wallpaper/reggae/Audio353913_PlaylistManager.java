@@ -140,6 +140,24 @@ public class Audio353913_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
+
+    /**
+     * Expands currentPlaylist from the four array resources, and saves it to fileName after
+     * expanding when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(Context context, String fileName, int filesResID,
+        int titlesResID, int descriptionsResID, int trackTypesResID, boolean saveAfterExpanding)
+    {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+            Audio353913_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResID);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
     
     public Audio353913_PlaylistManager()
     {

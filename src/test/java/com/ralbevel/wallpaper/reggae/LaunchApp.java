@@ -3,6 +3,7 @@ package com.ralbevel.wallpaper.reggae;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -37,8 +38,17 @@ public class LaunchApp
             Intent intent = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            Thread.sleep(1000); // lets background loading finish
-            shadowOf(Looper.getMainLooper()).idle();
+            // Lets background loading finish, and starts the services that the screen asks for,
+            // as Android would.
+            for (int i = 0; i < 20; i++)
+            {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent service;
+                while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
