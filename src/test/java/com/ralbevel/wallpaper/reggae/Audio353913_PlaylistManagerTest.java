@@ -1,0 +1,274 @@
+package com.ralbevel.wallpaper.reggae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio353913_PlaylistManagerTest
+{
+    private static final String PREFIX = Audio353913_PlaylistManager.getActionPrefix();
+    // The manager keeps its extra names private; a sender outside it spells them out.
+    private static final String EXTRA_PREFIX = "com.ralbevel.wallpaper.reggae.PlaylistManager.extra.";
+    private static final long HOUR = 3600000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            broadcasts.add(intent);
+        }
+    };
+    private ServiceController<Audio353913_PlaylistManager> manager;
+    private int startId;
+
+    @Before
+    public void setUp()
+    {
+        Audio353913_PlaylistManager.setCurrentPlaylist(null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED"})
+            filter.addAction(PREFIX + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        manager = Robolectric.buildService(Audio353913_PlaylistManager.class).create();
+    }
+
+    @After
+    public void tearDown()
+    {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    }
+
+    @Test
+    public void loadGivesTheSavedPlaylistOrSaysWhyNot() throws Exception
+    {
+        Playlist saved = playlist("Saved", "Audio353913/tone_1s.wav");
+        Audio353913_PlaylistManager.setCurrentPlaylist(saved);
+        assertBroadcast("PLAYLIST_SAVED", send(intent("SAVE", "fresh")));
+        Audio353913_PlaylistManager.setCurrentPlaylist(null);
+
+        Intent loaded = send(intent("LOAD", "fresh"));
+        assertBroadcast("PLAYLIST_LOADED", loaded);
+        assertEquals("fresh", loaded.getStringExtra(EXTRA_PREFIX + "FILENAME"));
+        Playlist current = Audio353913_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Saved", current.title);
+        assertEquals("Audio353913/tone_1s.wav", current.items.get(0).fileName);
+
+        assertNotLoaded(PlaylistState.NOT_FOUND, send(intent("LOAD", "missing")));
+        assertSame(current, Audio353913_PlaylistManager.getCurrentPlaylist());
+        Intent error = send(intent("LOAD", ""));
+        assertBroadcast("ERROR", error);
+        assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA_PREFIX + "STATUS"));
+    }
+
+    @Test
+    public void aFileOlderThanTheMaxAgeOrFromTheFutureIsStale() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        writeCache("old", now - 25 * HOUR);
+        writeCache("future", now + HOUR);
+        // Without the extra the max age is one day.
+        assertNotLoaded(PlaylistState.STALE, send(intent("LOAD", "old")));
+        assertNotLoaded(PlaylistState.STALE, send(intent("LOAD", "future")));
+        assertNull(Audio353913_PlaylistManager.getCurrentPlaylist());
+        // createLoadIntent's max age of 0 accepts any age.
+        assertBroadcast("PLAYLIST_LOADED", send(Audio353913_PlaylistManager.createLoadIntent(app, "old")));
+    }
+
+    @Test
+    public void cacheWritesAndLoadsThePlaylistBack() throws Exception
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
+        expander.description = "About";
+        expander.iconPathName = "icon.png";
+        Playlist playlist = expander.addTracks(new String[] {"Audio353913/tone_1s.wav", "http://127.0.0.1/a.mp3"},
+            new String[] {"One", "Two"}, new String[] {"First", "Second"}, new String[] {"asset", "url"}).build();
+        writeCache("round", 1234L, playlist);
+
+        Playlist.PlaylistCache cache = new Playlist.PlaylistCache();
+        cache.load(app, "round");
+        assertEquals(Playlist.PlaylistCache.CacheState.DONE, cache.state);
+        assertEquals(1234L, cache.timestamp);
+        Playlist back = new Playlist(cache, app);
+        assertEquals(Arrays.asList("id", "Title", "About", null, null, "icon.png"), Arrays.asList(back.id, back.title,
+            back.description, back.channelURL, back.artPathName, back.iconPathName));
+        assertEquals(2, back.items.size());
+        AudioItem item = back.items.get(1);
+        assertEquals(Arrays.asList("http://127.0.0.1/a.mp3", "Two", "Second", "url"),
+            Arrays.asList(item.fileName, item.title, item.description, item.trackType));
+
+        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput("cut", 0)))
+        {
+            stream.writeLong(1L);
+        }
+        Playlist.PlaylistCache cut = new Playlist.PlaylistCache();
+        try
+        {
+            cut.load(app, "cut");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertFalse(e instanceof FileNotFoundException);
+            assertEquals(Playlist.PlaylistCache.CacheState.FAILED, cut.state);
+        }
+        try
+        {
+            new Playlist.PlaylistCache().load(app, "missing");
+            fail();
+        }
+        catch (FileNotFoundException e)
+        {
+        }
+    }
+
+    @Test
+    public void expandFillsThePlaylistFromTheArraysAndSavesIt() throws Exception
+    {
+        Audio353913_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "Tones").build());
+        assertBroadcast("PLAYLIST_EXPANDED", send(expandIntent("expanded")));
+        Playlist expanded = Audio353913_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Tones", expanded.title);
+        String[] titles = app.getResources().getStringArray(R.array.Audio353913_titles);
+        assertEquals(titles.length, expanded.items.size());
+        assertEquals(titles[2], expanded.items.get(2).title);
+        assertEquals("Audio353913/tone_3s.wav", expanded.items.get(2).fileName);
+
+        assertBroadcast("PLAYLIST_SAVED", nextBroadcast());
+        assertEquals(PlaylistState.SAVED, Audio353913_PlaylistManager.getStatus(app));
+        Playlist.PlaylistCache cache = new Playlist.PlaylistCache();
+        cache.load(app, "expanded");
+        assertEquals(titles.length, new Playlist(cache, app).items.size());
+    }
+
+    @Test
+    public void cancelDropsTheExpandAndTheHelpersReadTheStatus() throws Exception
+    {
+        assertEquals(PlaylistState.UNKNOWN, Audio353913_PlaylistManager.getStatus(app));
+        Playlist empty = new Playlist.PlaylistExpander("id", "Tones").build();
+        Audio353913_PlaylistManager.setCurrentPlaylist(empty);
+        manager.withIntent(new Intent(PREFIX + "action.CANCEL", null, app, Audio353913_PlaylistManager.class))
+            .startCommand(0, ++startId);
+        Intent error = send(expandIntent("expanded"));
+        assertBroadcast("ERROR", error);
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA_PREFIX + "STATUS"));
+        assertSame(empty, Audio353913_PlaylistManager.getCurrentPlaylist());
+        assertFalse(app.getFileStreamPath("expanded").exists());
+
+        assertHelpers(false, false, false);
+        storeStatus(PlaylistState.EXPANDING);
+        assertHelpers(true, true, true);
+        storeStatus(PlaylistState.LOADING);
+        assertHelpers(false, true, false);
+        storeStatus(PlaylistState.SAVING);
+        assertHelpers(false, false, true);
+    }
+
+    private void assertHelpers(boolean expanding, boolean loadingOrExpanding, boolean savingOrExpanding)
+    {
+        assertEquals(expanding, Audio353913_PlaylistManager.isExpanding(app));
+        assertEquals(loadingOrExpanding, Audio353913_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(savingOrExpanding, Audio353913_PlaylistManager.isSavingOrExpanding(app));
+    }
+
+    private void storeStatus(PlaylistState status)
+    {
+        app.getSharedPreferences("com.ralbevel.wallpaper.reggae.Audio353913.PlaylistManager", 0).edit()
+            .putString("STATUS", status.name()).commit();
+    }
+
+    private static void assertBroadcast(String name, Intent broadcast)
+    {
+        assertEquals(PREFIX + "broadcast." + name, broadcast.getAction());
+    }
+
+    private static void assertNotLoaded(PlaylistState status, Intent broadcast)
+    {
+        assertBroadcast("PLAYLIST_NOT_LOADED", broadcast);
+        assertEquals(status.name(), broadcast.getStringExtra(EXTRA_PREFIX + "STATUS"));
+    }
+
+    private Intent expandIntent(String fileName)
+    {
+        return Audio353913_PlaylistManager.createExpandIntent(app, fileName, R.array.Audio353913_files,
+            R.array.Audio353913_titles, R.array.Audio353913_descriptions, R.array.Audio353913_track_types, true);
+    }
+
+    private Intent intent(String action, String fileName)
+    {
+        return new Intent(PREFIX + "action." + action, null, app, Audio353913_PlaylistManager.class)
+            .putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+    }
+
+    /**
+     * Hands the intent to the manager as startService would, and waits for its next broadcast.
+     */
+    private Intent send(Intent intent) throws InterruptedException
+    {
+        manager.withIntent(intent).startCommand(0, ++startId);
+        return nextBroadcast();
+    }
+
+    private Intent nextBroadcast() throws InterruptedException
+    {
+        for (int i = 0; i < 500 && broadcasts.isEmpty(); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return broadcasts.remove(0);
+    }
+
+    private static Playlist playlist(String title, String fileName)
+    {
+        return new Playlist.PlaylistExpander("id", title).addTracks(new String[] {fileName},
+            new String[] {"Tone"}, new String[] {"A tone"}, new String[] {"asset"}).build();
+    }
+
+    private void writeCache(String fileName, long timestamp) throws IOException
+    {
+        writeCache(fileName, timestamp, playlist("Cached", "Audio353913/tone_1s.wav"));
+    }
+
+    private void writeCache(String fileName, long timestamp, Playlist playlist) throws IOException
+    {
+        Playlist.PlaylistCache cache = new Playlist.PlaylistCache(playlist);
+        cache.timestamp = timestamp;
+        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput(fileName, 0)))
+        {
+            cache.write(stream);
+        }
+    }
+}
