@@ -54,6 +54,7 @@ public class Audio353913 extends AndromoActivity
 	String trackInfoShoutcast = "";
 	String trackInfoDescription = "";
 	private String trackInfoMessage = "";
+	private AlertDialog trackInfoDialog;
 	private int savedOrientation;
 	private List<AudioItem> items;
 	private ListView trackList;
@@ -151,10 +152,10 @@ public class Audio353913 extends AndromoActivity
 		{
 			case 2:
 			{
-				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+				trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
 					.setMessage(trackInfoMessage).setPositiveButton(android.R.string.ok, null)
 					.create();
-				dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					@Override
 					public void onDismiss(DialogInterface dialog)
@@ -162,7 +163,7 @@ public class Audio353913 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				return dialog;
+				return trackInfoDialog;
 			}
 			case 3:
 			{
@@ -173,14 +174,6 @@ public class Audio353913 extends AndromoActivity
 			}
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-		if (id == 2)
-			((AlertDialog) dialog).setMessage(trackInfoMessage);
 	}
 
 	void restoreOrientation()
@@ -205,7 +198,7 @@ public class Audio353913 extends AndromoActivity
 	}
 
 	/**
-	 * Makes dialog 2's text from the trackInfo fields, leaving out the empty ones.
+	 * Sets dialog 2's text from the trackInfo fields, leaving out the empty ones.
 	 */
 	void updateTrackInfo()
 	{
@@ -217,6 +210,8 @@ public class Audio353913 extends AndromoActivity
 		appendTrackInfo(message, R.string.track_info_shoutcast, trackInfoShoutcast);
 		appendTrackInfo(message, R.string.track_info_description, trackInfoDescription);
 		trackInfoMessage = message.toString().trim();
+		if (trackInfoDialog != null)
+			trackInfoDialog.setMessage(trackInfoMessage);
 	}
 
 	private void appendTrackInfo(StringBuilder message, int formatId, String value)

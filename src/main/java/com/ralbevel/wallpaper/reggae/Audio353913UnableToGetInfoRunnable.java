@@ -3,7 +3,7 @@ package com.ralbevel.wallpaper.reggae;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast, using audio as the Context.
+ * Removes dialog 3, undoes the orientation lock and shows a long toast, using audio as the Context.
  */
 final class Audio353913UnableToGetInfoRunnable implements Runnable
 {
@@ -18,6 +18,7 @@ final class Audio353913UnableToGetInfoRunnable implements Runnable
 	public void run()
 	{
         audio.removeDialog(3);
+        audio.restoreOrientation();
         Toast.makeText(audio, R.string.unable_to_get_track_info,
         	Toast.LENGTH_LONG).show();
 	}
