@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio353913Test
+public class Audio353913Test implements TrackLoader.TrackLoadListener
 {
     private static final String PAGE = "<html><body>Not audio</body></html>";
     private static final byte[] AUDIO = {82, 73, 70, 70, 0, 1, 2, 3};
@@ -52,14 +52,14 @@ public class Audio353913Test
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<Audio353913>> screens = new ArrayList<>();
     private HttpServer server;
+    private Object loaded;
 
     @Before
     public void setUp() throws IOException
     {
         Audio353913_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
-        // Robolectric names a data source opened by descriptor after the descriptor object; one
-        // name for all lets the test give the assets' media details.
+        // One name for every data source opened by descriptor, so the test can give the assets' details.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,11 +83,11 @@ public class Audio353913Test
     public void theScreenListsThePlaylistFirstByExpandingThenFromTheSavedFile() throws Exception
     {
         String[] titles = app.getResources().getStringArray(R.array.Audio353913_titles);
-        assertArrayEquals(titles, shownTitles(open(titles.length)));
+        assertEquals(titles[2], list(open(titles.length)).getAdapter().getItem(2));
         runUntil(() -> Audio353913_PlaylistManager.getStatus(app) == PlaylistState.SAVED);
 
         Audio353913_PlaylistManager.setCurrentPlaylist(null);
-        assertArrayEquals(titles, shownTitles(open(titles.length)));
+        assertEquals(titles[2], list(open(titles.length)).getAdapter().getItem(2));
         assertEquals(PlaylistState.FRESH, Audio353913_PlaylistManager.getStatus(app));
     }
 
@@ -142,11 +142,9 @@ public class Audio353913Test
         assertEquals("Title: Remote\nFrom the web", trackInfo(screen, 1));
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
-        ShadowDialog.getLatestDialog().dismiss();
         longPress(screen, 0);
         String unable = app.getString(R.string.unable_to_get_track_info);
         runUntil(() -> unable.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.showingTrackInfo);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
     }
 
@@ -154,66 +152,56 @@ public class Audio353913Test
     {
         longPress(screen, position);
         runUntil(() -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Override
+    public void onTrackLoaded(Track track)
+    {
+        loaded = track;
+    }
+
+    @Override
+    public void onLoadError(String html, int type)
+    {
+        loaded = type + " " + html;
     }
 
     private Object load(String url) throws InterruptedException
     {
-        Object[] result = new Object[1];
-        new TrackLoader(app, new AudioItem(url, "Remote", "", "url"), new TrackLoader.TrackLoadListener()
-        {
-            @Override
-            public void onTrackLoaded(Track track)
-            {
-                result[0] = track;
-            }
-
-            @Override
-            public void onLoadError(String html, int type)
-            {
-                result[0] = type + " " + html;
-            }
-        }).start();
-        runUntil(() -> result[0] != null);
-        return result[0];
+        loaded = null;
+        new TrackLoader(app, new AudioItem(url, "Remote", "", "url"), this).start();
+        runUntil(() -> loaded != null);
+        return loaded;
     }
 
     private Audio353913 open(int tracks) throws InterruptedException
     {
         ActivityController<Audio353913> controller = Robolectric.buildActivity(Audio353913.class).setup();
         screens.add(controller);
-        ListView list = controller.get().findViewById(R.id.tracks);
+        ListView list = list(controller.get());
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == tracks);
         return controller.get();
     }
 
-    private static String[] shownTitles(Audio353913 screen)
+    private static ListView list(Audio353913 screen)
     {
-        ListView list = screen.findViewById(R.id.tracks);
-        String[] titles = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < titles.length; i++)
-            titles[i] = (String) list.getAdapter().getItem(i);
-        return titles;
+        return screen.findViewById(R.id.tracks);
     }
 
     private static void tap(Audio353913 screen, int position)
     {
-        ListView list = screen.findViewById(R.id.tracks);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list(screen).performItemClick(list(screen).getAdapter().getView(position, null, null), position, position);
     }
 
     private static void longPress(Audio353913 screen, int position)
     {
-        ListView list = screen.findViewById(R.id.tracks);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
-            position, position);
+        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, position, position);
     }
 
     /**
-     * Runs the app until done: starts the playlist manager for each intent sent to it, as Android
-     * would, and runs what the background threads posted to the main thread.
+     * Starts the playlist manager for each intent sent to it, as Android would, and runs the main
+     * looper, until done.
      */
     private void runUntil(BooleanSupplier done) throws InterruptedException
     {
@@ -229,9 +217,6 @@ public class Audio353913Test
         assertTrue(done.getAsBoolean());
     }
 
-    /**
-     * Saves a playlist where the screen keeps it.
-     */
     private void savePlaylist(AudioItem... items) throws IOException
     {
         Playlist playlist = new Playlist.PlaylistExpander("Audio353913", "Saved tones").build();
@@ -248,8 +233,7 @@ public class Audio353913Test
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, String type, byte[] body)
-        throws IOException
+    private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);

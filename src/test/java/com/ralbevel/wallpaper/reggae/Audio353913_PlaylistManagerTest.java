@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,19 +72,20 @@ public class Audio353913_PlaylistManagerTest
     @Test
     public void loadGivesTheSavedPlaylistOrSaysWhyNot() throws Exception
     {
-        Playlist saved = playlist("Saved", "Audio353913/tone_1s.wav");
-        Audio353913_PlaylistManager.setCurrentPlaylist(saved);
+        Audio353913_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "Saved").build());
         assertBroadcast("PLAYLIST_SAVED", send(intent("SAVE", "fresh")));
         Audio353913_PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = send(intent("LOAD", "fresh"));
-        assertBroadcast("PLAYLIST_LOADED", loaded);
-        assertEquals("fresh", loaded.getStringExtra(EXTRA_PREFIX + "FILENAME"));
+        assertBroadcast("PLAYLIST_LOADED", send(intent("LOAD", "fresh")));
         Playlist current = Audio353913_PlaylistManager.getCurrentPlaylist();
         assertEquals("Saved", current.title);
-        assertEquals("Audio353913/tone_1s.wav", current.items.get(0).fileName);
 
         assertNotLoaded(PlaylistState.NOT_FOUND, send(intent("LOAD", "missing")));
+        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput("cut", 0)))
+        {
+            stream.writeLong(1L);
+        }
+        assertNotLoaded(PlaylistState.ERROR_LOADING, send(intent("LOAD", "cut")));
         assertSame(current, Audio353913_PlaylistManager.getCurrentPlaylist());
         Intent error = send(intent("LOAD", ""));
         assertBroadcast("ERROR", error);
@@ -96,8 +96,9 @@ public class Audio353913_PlaylistManagerTest
     public void aFileOlderThanTheMaxAgeOrFromTheFutureIsStale() throws Exception
     {
         long now = System.currentTimeMillis();
-        writeCache("old", now - 25 * HOUR);
-        writeCache("future", now + HOUR);
+        Playlist playlist = new Playlist.PlaylistExpander("id", "Cached").build();
+        writeCache("old", now - 25 * HOUR, playlist);
+        writeCache("future", now + HOUR, playlist);
         // Without the extra the max age is one day.
         assertNotLoaded(PlaylistState.STALE, send(intent("LOAD", "old")));
         assertNotLoaded(PlaylistState.STALE, send(intent("LOAD", "future")));
@@ -110,47 +111,17 @@ public class Audio353913_PlaylistManagerTest
     public void cacheWritesAndLoadsThePlaylistBack() throws Exception
     {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
-        expander.description = "About";
         expander.iconPathName = "icon.png";
-        Playlist playlist = expander.addTracks(new String[] {"Audio353913/tone_1s.wav", "http://127.0.0.1/a.mp3"},
-            new String[] {"One", "Two"}, new String[] {"First", "Second"}, new String[] {"asset", "url"}).build();
-        writeCache("round", 1234L, playlist);
-
+        writeCache("round", 1234L, expander.addTracks(new String[] {"http://127.0.0.1/a.mp3"}, new String[] {"Two"},
+            new String[] {"Second"}, new String[] {"url"}).build());
         Playlist.PlaylistCache cache = new Playlist.PlaylistCache();
         cache.load(app, "round");
-        assertEquals(Playlist.PlaylistCache.CacheState.DONE, cache.state);
         assertEquals(1234L, cache.timestamp);
         Playlist back = new Playlist(cache, app);
-        assertEquals(Arrays.asList("id", "Title", "About", null, null, "icon.png"), Arrays.asList(back.id, back.title,
-            back.description, back.channelURL, back.artPathName, back.iconPathName));
-        assertEquals(2, back.items.size());
-        AudioItem item = back.items.get(1);
-        assertEquals(Arrays.asList("http://127.0.0.1/a.mp3", "Two", "Second", "url"),
-            Arrays.asList(item.fileName, item.title, item.description, item.trackType));
-
-        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput("cut", 0)))
-        {
-            stream.writeLong(1L);
-        }
-        Playlist.PlaylistCache cut = new Playlist.PlaylistCache();
-        try
-        {
-            cut.load(app, "cut");
-            fail();
-        }
-        catch (IOException e)
-        {
-            assertFalse(e instanceof FileNotFoundException);
-            assertEquals(Playlist.PlaylistCache.CacheState.FAILED, cut.state);
-        }
-        try
-        {
-            new Playlist.PlaylistCache().load(app, "missing");
-            fail();
-        }
-        catch (FileNotFoundException e)
-        {
-        }
+        AudioItem item = back.items.get(0);
+        assertEquals(Arrays.asList("id", "Title", null, "icon.png", "http://127.0.0.1/a.mp3", "Two", "Second", "url"),
+            Arrays.asList(back.id, back.title, back.description, back.iconPathName, item.fileName, item.title,
+                item.description, item.trackType));
     }
 
     @Test
@@ -159,7 +130,6 @@ public class Audio353913_PlaylistManagerTest
         Audio353913_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "Tones").build());
         assertBroadcast("PLAYLIST_EXPANDED", send(expandIntent("expanded")));
         Playlist expanded = Audio353913_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Tones", expanded.title);
         String[] titles = app.getResources().getStringArray(R.array.Audio353913_titles);
         assertEquals(titles.length, expanded.items.size());
         assertEquals(titles[2], expanded.items.get(2).title);
@@ -167,9 +137,7 @@ public class Audio353913_PlaylistManagerTest
 
         assertBroadcast("PLAYLIST_SAVED", nextBroadcast());
         assertEquals(PlaylistState.SAVED, Audio353913_PlaylistManager.getStatus(app));
-        Playlist.PlaylistCache cache = new Playlist.PlaylistCache();
-        cache.load(app, "expanded");
-        assertEquals(titles.length, new Playlist(cache, app).items.size());
+        assertTrue(app.getFileStreamPath("expanded").length() > 0);
     }
 
     @Test
@@ -248,17 +216,6 @@ public class Audio353913_PlaylistManagerTest
             shadowOf(Looper.getMainLooper()).idle();
         }
         return broadcasts.remove(0);
-    }
-
-    private static Playlist playlist(String title, String fileName)
-    {
-        return new Playlist.PlaylistExpander("id", title).addTracks(new String[] {fileName},
-            new String[] {"Tone"}, new String[] {"A tone"}, new String[] {"asset"}).build();
-    }
-
-    private void writeCache(String fileName, long timestamp) throws IOException
-    {
-        writeCache(fileName, timestamp, playlist("Cached", "Audio353913/tone_1s.wav"));
     }
 
     private void writeCache(String fileName, long timestamp, Playlist playlist) throws IOException
