@@ -28,10 +28,9 @@ final class WallpaperSupport
 
     static void setWithAlternative(Context context)
     {
-        Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
-            context.getString(R.string.set_as_chooser_title));
-        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(chooser);
+        Intent picker = new Intent(Intent.ACTION_SET_WALLPAPER);
+        picker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(picker);
     }
 
     private static boolean resolves(Intent intent)

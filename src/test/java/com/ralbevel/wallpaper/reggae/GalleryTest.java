@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
@@ -195,6 +197,23 @@ public class GalleryTest
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void setAsWallpaperStartsSystemPickerWhenSetAsCannotStart()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaRows());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes "Set as"
+        ComponentName picker = new ComponentName("com.android.wallpaperpicker", "Picker");
+        shadowOf(gallery.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter setWallpaper = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+        setWallpaper.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(gallery.getPackageManager()).addIntentFilterForActivity(picker, setWallpaper);
+        gallery.onContextItemSelected(contextMenu(1).getItem(0));
+        Intent started = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SET_WALLPAPER, started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
