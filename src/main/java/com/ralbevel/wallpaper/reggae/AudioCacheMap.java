@@ -128,7 +128,8 @@ public class AudioCacheMap {
     }
 
     // createPath: a path in getDirectory named from the URI's last segment. A counter goes before the
-    // extension until no file has the name: song.mp3, then song1.mp3, song2.mp3 and so on.
+    // extension until neither a file nor an entry of the map (a download queued or running, whose
+    // file may not exist yet) has the name: song.mp3, then song1.mp3, song2.mp3 and so on.
     public String createPath(final String uri) {
         String fullFileName = URLUtil.guessFileName(uri, null, null);
         int dot = fullFileName.lastIndexOf('.');
@@ -137,12 +138,23 @@ public class AudioCacheMap {
         File destFile = new File(getDirectory(), fullFileName);
 
         int collision = 0;
-        while (destFile.exists()) {
+        while (destFile.exists() || isHeld(destFile.getAbsolutePath())) {
             collision++;
             destFile = new File(getDirectory(), fileName + collision + fileExtension);
         }
 
         return destFile.getAbsolutePath();
+    }
+
+    // isHeld: an entry of the map holds path
+    private boolean isHeld(final String path) {
+        for (CacheItem item : items.values()) {
+            if (item.path.equals(path)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     // save: writes the map to the app's private file fileName. The data is made in memory first, and

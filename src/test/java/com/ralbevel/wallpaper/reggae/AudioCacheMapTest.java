@@ -67,6 +67,8 @@ public class AudioCacheMapTest {
 
         String first = map.createPath("http://host/music/song.mp3?x=1");
         assertEquals(new File(directory, "song.mp3").getPath(), first);
+        map.setPath("queued", first); // a queued download holds its name before its file exists
+        assertEquals(new File(directory, "song1.mp3").getPath(), map.createPath("http://host/y/song.mp3"));
         assertTrue(new File(first).createNewFile());
         String second = map.createPath("http://host/other/song.mp3");
         assertEquals(new File(directory, "song1.mp3").getPath(), second);

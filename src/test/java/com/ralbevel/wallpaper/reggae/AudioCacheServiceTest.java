@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
 
         command("SAVE_CACHE", "FILENAME", "saved", true);
         assertNull(shadowOf(support.context).getNextStartedService());
+        Thread.sleep(10); // a change counts only when its millisecond is later than the save's
         service.setItemFlag("uri", true);
         command("SAVE_CACHE", "FILENAME", "saved", true);
         support.runNext(AudioCacheSaver.class);
