@@ -306,6 +306,7 @@ public class Audio353913_PlaylistManager extends IntentService
 	            	{
 		            	setStatus(PlaylistState.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 	            	}
 	            	else if (playlist != null)
                     {

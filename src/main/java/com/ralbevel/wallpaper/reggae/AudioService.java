@@ -16,8 +16,8 @@ import java.io.IOException;
 
 /**
  * Plays the track that the audio screen hands it, in the foreground with a notification that names
- * the playlist and the track. The screen binds it; Audio353913_PlaylistManager tells it which
- * playlist was loaded or expanded.
+ * the playlist and the track. The screen binds it, and it starts itself while a track plays;
+ * Audio353913_PlaylistManager tells it which playlist was loaded or expanded.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener
 {
@@ -69,6 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		stopForeground(true);
+		stopSelf();
 	}
 
 	/**
@@ -106,6 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 			player.prepare();
 			prepared = true;
 			player.start();
+			// Started as well as bound, so that the track plays on when the screen unbinds.
+			startService(new Intent(this, AudioService.class));
 			startForeground(NOTIFICATION_ID, createNotification(track));
 		}
 		catch (IOException e)

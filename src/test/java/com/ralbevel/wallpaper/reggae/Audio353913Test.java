@@ -1,6 +1,7 @@
 package com.ralbevel.wallpaper.reggae;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.ralbevel.wallpaper.reggae.AudioTestSupport.PAGE;
+import static com.ralbevel.wallpaper.reggae.AudioTestSupport.SIZE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,19 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,27 +41,23 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio353913Test implements TrackLoader.TrackLoadListener
 {
-    private static final String PAGE = "<html><body>Not audio</body></html>";
-    private static final byte[] AUDIO = {82, 73, 70, 70, 0, 1, 2, 3};
-
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AudioTestSupport support = new AudioTestSupport();
+    private final Application app = support.context;
     private final List<ActivityController<Audio353913>> screens = new ArrayList<>();
-    private HttpServer server;
     private Object loaded;
 
+    public Audio353913Test() throws Exception
+    {
+    }
+
     @Before
-    public void setUp() throws IOException
+    public void setUp()
     {
         Audio353913_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         // One name for every data source opened by descriptor, so the test can give the assets' details.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/page", exchange -> answer(exchange, 200, "text/html", PAGE.getBytes("UTF-8")));
-        server.createContext("/tone", exchange -> answer(exchange, 200, "audio/wav", AUDIO));
-        server.createContext("/gone", exchange -> answer(exchange, 404, "text/html", PAGE.getBytes("UTF-8")));
-        server.start();
     }
 
     @After
@@ -74,7 +65,7 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
     {
         for (ActivityController<Audio353913> screen : screens)
             screen.destroy();
-        server.stop(0);
+        support.close();
         DataSource.reset();
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -98,8 +89,9 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         savePlaylist(new AudioItem("Audio353913/tone_1s.wav", "Tone A", "One second", "asset"),
-            new AudioItem(url("/page"), "Page", "Not audio", "url"));
+            new AudioItem(support.url("/page/"), "Page", "Not audio", "url"));
         Audio353913 screen = open(2);
+        support.started.clear(); // Robolectric counts the screen's bind as a start
 
         tap(screen, 0);
         runUntil(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
@@ -108,6 +100,9 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
             .getAllNotifications().get(0);
         assertEquals("Saved tones", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tone A", notification.extras.getString(Notification.EXTRA_TEXT));
+        // started too, so the track plays on when the screen unbinds (the runner takes the asks still pending)
+        support.runStarted(Audio353913_PlaylistManager.class);
+        assertTrue(support.started.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(AudioService.class.getName())));
 
         tap(screen, 1);
         runUntil(() -> screen.lastBadHtml != null);
@@ -117,11 +112,11 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
     @Test
     public void trackLoaderDownloadsAudioAndReportsErrorPagesAndNoConnection() throws Exception
     {
-        Track track = (Track) load(url("/tone"));
-        assertArrayEquals(AUDIO, Files.readAllBytes(track.file.toPath()));
-        assertEquals("-3 " + PAGE, load(url("/gone")));
-        String refused = url("/tone");
-        server.stop(0);
+        Track track = (Track) load(support.url("/music/tone.mp3"));
+        assertEquals(SIZE, track.file.length());
+        assertEquals("-3 " + PAGE, load(support.url("/gone/")));
+        String refused = support.url("/music/tone.mp3");
+        support.server.stop(0);
         assertEquals("-2 null", load(refused));
     }
 
@@ -131,7 +126,7 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1977");
         savePlaylist(new AudioItem("Audio353913/tone_1s.wav", "Tone A", "One second", "asset"),
-            new AudioItem(url("/tone"), "Remote", "From the web", "url"));
+            new AudioItem(support.url("/music/tone.mp3"), "Remote", "From the web", "url"));
         Audio353913 screen = open(2);
 
         assertEquals("Title: Tone A\nArtist: The Tones\nYear: 1977\nOne second", trackInfo(screen, 0));
@@ -177,7 +172,13 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
 
     private Audio353913 open(int tracks) throws InterruptedException
     {
-        ActivityController<Audio353913> controller = Robolectric.buildActivity(Audio353913.class).setup();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo launched = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0))
+            if (info.activityInfo.name.equals(Audio353913.class.getName()))
+                launched = info.activityInfo;
+        ActivityController<Audio353913> controller = Robolectric.buildActivity(Audio353913.class,
+            main.setClassName(launched.packageName, launched.name)).setup();
         screens.add(controller);
         ListView list = list(controller.get());
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == tracks);
@@ -207,10 +208,7 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
     {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
         {
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null)
-                if (service.getComponent().getClassName().equals(Audio353913_PlaylistManager.class.getName()))
-                    Robolectric.buildService(Audio353913_PlaylistManager.class, service).create().startCommand(0, 1);
+            support.runStarted(Audio353913_PlaylistManager.class);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -225,21 +223,6 @@ public class Audio353913Test implements TrackLoader.TrackLoadListener
         try (DataOutputStream stream = new DataOutputStream(app.openFileOutput("Audio353913_playlist", 0)))
         {
             new Playlist.PlaylistCache(playlist).write(stream);
-        }
-    }
-
-    private String url(String path)
-    {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException
-    {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(body);
         }
     }
 }

@@ -8,18 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio353913_PlaylistManagerTest
@@ -38,35 +39,26 @@ public class Audio353913_PlaylistManagerTest
     private static final String EXTRA_PREFIX = "com.ralbevel.wallpaper.reggae.PlaylistManager.extra.";
     private static final long HOUR = 3600000L;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            broadcasts.add(intent);
-        }
-    };
-    private ServiceController<Audio353913_PlaylistManager> manager;
+    private final AudioTestSupport support = new AudioTestSupport();
+    private final Application app = support.context;
+    private ServiceController<PausingManager> manager;
     private int startId;
+
+    public Audio353913_PlaylistManagerTest() throws Exception
+    {
+    }
 
     @Before
     public void setUp()
     {
         Audio353913_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED"})
-            filter.addAction(PREFIX + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        manager = Robolectric.buildService(Audio353913_PlaylistManager.class).create();
+        manager = Robolectric.buildService(PausingManager.class).create();
     }
 
     @After
     public void tearDown()
     {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        support.close();
     }
 
     @Test
@@ -135,32 +127,97 @@ public class Audio353913_PlaylistManagerTest
         assertEquals(titles[2], expanded.items.get(2).title);
         assertEquals("Audio353913/tone_3s.wav", expanded.items.get(2).fileName);
 
-        assertBroadcast("PLAYLIST_SAVED", nextBroadcast());
+        assertBroadcast("PLAYLIST_SAVED", support.next());
         assertEquals(PlaylistState.SAVED, Audio353913_PlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath("expanded").length() > 0);
     }
 
     @Test
-    public void cancelDropsTheExpandAndTheHelpersReadTheStatus() throws Exception
+    public void theHelpersReadTheStatusThatTheManagerSetAndCancelDropsTheExpand() throws Exception
     {
         assertEquals(PlaylistState.UNKNOWN, Audio353913_PlaylistManager.getStatus(app));
+        assertHelpers(false, false, false);
         Playlist empty = new Playlist.PlaylistExpander("id", "Tones").build();
+        Audio353913_PlaylistManager.setCurrentPlaylist(empty);
+        assertBroadcast("PLAYLIST_EXPANDED", sendPaused(expandIntent(""), true, true, true));
+        assertNotLoaded(PlaylistState.NOT_FOUND, sendPaused(intent("LOAD", "missing"), false, true, false));
+        assertBroadcast("PLAYLIST_SAVED", sendPaused(intent("SAVE", "saved"), false, false, true));
+
         Audio353913_PlaylistManager.setCurrentPlaylist(empty);
         manager.withIntent(new Intent(PREFIX + "action.CANCEL", null, app, Audio353913_PlaylistManager.class))
             .startCommand(0, ++startId);
         Intent error = send(expandIntent("expanded"));
         assertBroadcast("ERROR", error);
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA_PREFIX + "STATUS"));
+        // the worker has finished the expand: no second ERROR, and the status stays
+        shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(support.broadcasts.isEmpty());
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio353913_PlaylistManager.getStatus(app));
         assertSame(empty, Audio353913_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath("expanded").exists());
+    }
 
-        assertHelpers(false, false, false);
-        storeStatus(PlaylistState.EXPANDING);
-        assertHelpers(true, true, true);
-        storeStatus(PlaylistState.LOADING);
-        assertHelpers(false, true, false);
-        storeStatus(PlaylistState.SAVING);
-        assertHelpers(false, false, true);
+    /**
+     * Sends the intent while the manager's worker pauses where it first reads or writes, checks the
+     * helpers against the status that it set by then, and lets it go on to its broadcast.
+     */
+    private Intent sendPaused(Intent intent, boolean expanding, boolean loadingOrExpanding, boolean savingOrExpanding)
+        throws InterruptedException
+    {
+        PausingManager.gate = new CountDownLatch(1);
+        manager.withIntent(intent).startCommand(0, ++startId);
+        assertTrue(PausingManager.paused.tryAcquire(10, TimeUnit.SECONDS));
+        assertHelpers(expanding, loadingOrExpanding, savingOrExpanding);
+        PausingManager.gate.countDown();
+        return support.next();
+    }
+
+    /**
+     * The manager, whose worker waits at its first resource, file read or file write while the
+     * gate is shut.
+     */
+    public static class PausingManager extends Audio353913_PlaylistManager
+    {
+        static volatile CountDownLatch gate = new CountDownLatch(0);
+        static final Semaphore paused = new Semaphore(0);
+
+        private static void pause()
+        {
+            if (Looper.myLooper() != Looper.getMainLooper() && gate.getCount() > 0)
+            {
+                paused.release();
+                try
+                {
+                    gate.await();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+
+        @Override
+        public Resources getResources()
+        {
+            pause();
+            return super.getResources();
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException
+        {
+            pause();
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException
+        {
+            pause();
+            return super.openFileOutput(name, mode);
+        }
     }
 
     private void assertHelpers(boolean expanding, boolean loadingOrExpanding, boolean savingOrExpanding)
@@ -168,12 +225,6 @@ public class Audio353913_PlaylistManagerTest
         assertEquals(expanding, Audio353913_PlaylistManager.isExpanding(app));
         assertEquals(loadingOrExpanding, Audio353913_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals(savingOrExpanding, Audio353913_PlaylistManager.isSavingOrExpanding(app));
-    }
-
-    private void storeStatus(PlaylistState status)
-    {
-        app.getSharedPreferences("com.ralbevel.wallpaper.reggae.Audio353913.PlaylistManager", 0).edit()
-            .putString("STATUS", status.name()).commit();
     }
 
     private static void assertBroadcast(String name, Intent broadcast)
@@ -205,17 +256,7 @@ public class Audio353913_PlaylistManagerTest
     private Intent send(Intent intent) throws InterruptedException
     {
         manager.withIntent(intent).startCommand(0, ++startId);
-        return nextBroadcast();
-    }
-
-    private Intent nextBroadcast() throws InterruptedException
-    {
-        for (int i = 0; i < 500 && broadcasts.isEmpty(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return broadcasts.remove(0);
+        return support.next();
     }
 
     private void writeCache(String fileName, long timestamp, Playlist playlist) throws IOException

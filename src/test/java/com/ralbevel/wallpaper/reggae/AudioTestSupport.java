@@ -15,8 +15,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -32,9 +34,12 @@ import org.robolectric.android.controller.ServiceController;
 class AudioTestSupport {
     static final String EXTRA = "com.ralbevel.wallpaper.reggae.extra.";
     static final int SIZE = 3 * 1024 * 1024;
+    static final String PAGE = "<html><body>Not audio</body></html>";
 
     final Application context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    // every start of a service that the app asked for and runStarted took
+    final List<Intent> started = new ArrayList<>();
     final HttpServer server;
     AudioCacheService bound;
     // holds back the last 512 KB of /music/ bodies until it opens
@@ -73,19 +78,28 @@ class AudioTestSupport {
                 throw new RuntimeException(e);
             }
         });
-        server.createContext("/page/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, -1);
-        });
+        server.createContext("/page/", exchange -> answer(exchange, 200));
+        server.createContext("/gone/", exchange -> answer(exchange, 404));
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : "PROGRESS DOWNLOADING DOWNLOADED CANCELLED ERROR STATUS_CHANGE ALREADY_IN_CACHE DELETED SAVED LOADED".split(" ")) {
+        for (String action : ("PROGRESS DOWNLOADING DOWNLOADED CANCELLED ERROR STATUS_CHANGE ALREADY_IN_CACHE DELETED SAVED LOADED"
+                + " PLAYLIST_EXPANDED PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED").split(" ")) {
             filter.addAction(action("FileDownloader", action));
             filter.addAction(action("AudioCache", action));
+            filter.addAction(action("Audio353913.PlaylistManager", action));
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+    }
+
+    private static void answer(HttpExchange exchange, int status) throws IOException {
+        byte[] body = PAGE.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // Binds to AudioCacheService as a client would; Robolectric creates the real service
@@ -142,6 +156,15 @@ class AudioTestSupport {
         return await(action, 1);
     }
 
+    // Runs the main looper until a broadcast has come, and takes the oldest one
+    Intent next() throws InterruptedException {
+        for (int i = 0; i < 1000 && broadcasts.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return broadcasts.remove(0);
+    }
+
     // Starts the next service that the app asked to start of the given class, as Android would
     <T extends Service> ServiceController<T> runNext(Class<T> serviceClass) {
         Intent intent;
@@ -150,5 +173,16 @@ class AudioTestSupport {
             assertNotNull("no start of " + serviceClass.getSimpleName(), intent);
         } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+    }
+
+    // Starts each service of the given class that the app has asked to start so far, as Android would
+    void runStarted(Class<? extends Service> serviceClass) {
+        Intent intent;
+        while ((intent = shadowOf(context).getNextStartedService()) != null) {
+            started.add(intent);
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+            }
+        }
     }
 }
