@@ -345,9 +345,8 @@ public class Audio353913_PlaylistManager extends IntentService
 	            	if (newPlaylist != null)
 	            	{
 	            		setStatus(PlaylistState.EXPANDED);
-	            		// AudioService receives the playlist from before the expansion, since
-	            		// currentPlaylist is replaced only below.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		// AudioService receives the expanded playlist, with the added tracks.
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 		            	if (newPlaylist != null)
 		    	        {
 		    	    		Intent expandedIntent = new Intent();
@@ -481,18 +480,18 @@ public class Audio353913_PlaylistManager extends IntentService
             }
             finally
             {
-                // Flush and close run on failure too, releasing the file. A close error reaches
-                // the outer catch and is reported as a save failure.
+                // Flush and close run on failure too, and close runs when flush fails, releasing
+                // the file. A flush or close error reaches the outer catch and is reported as a
+                // save failure.
                 if (stream != null)
                 {
                     try
                     {
                         stream.flush();
-                        stream.close();
                     }
-                    catch (IOException e)
+                    finally
                     {
-                        throw e;
+                        stream.close();
                     }
                 }
             }

@@ -126,6 +126,7 @@ public class Audio353913_PlaylistManagerTest
         assertEquals(titles.length, expanded.items.size());
         assertEquals(titles[2], expanded.items.get(2).title);
         assertEquals("Audio353913/tone_3s.wav", expanded.items.get(2).fileName);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         assertBroadcast("PLAYLIST_SAVED", support.next());
         assertEquals(PlaylistState.SAVED, Audio353913_PlaylistManager.getStatus(app));
