@@ -15,7 +15,8 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-    private CancelSignal cancelSignal;
+    // Volatile because a CANCEL on the main thread reads the signal that the worker sets.
+    private volatile CancelSignal cancelSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -46,6 +47,8 @@ public class AudioCacheLoader extends IntentService {
             }
 
             stopSelf();
+            // Not queued, since the worker would take it for a load without a file name.
+            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves the cache map named by the FILENAME extra on the worker thread and reports the outcome as
@@ -21,9 +22,12 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private CancelSignal cancelSignal;
+    // Volatile because a CANCEL on the main thread reads the signal that the worker sets.
+    private volatile CancelSignal cancelSignal;
 
     private boolean foreground;
+    // Saves queued or running; foreground is left when the last of them ends.
+    private final AtomicInteger pendingSaves = new AtomicInteger();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -93,9 +97,12 @@ public class AudioCacheSaver extends IntentService {
                     foreground = false;
 
                     stopSelf();
+                    // Not queued, since the worker would take it for a save without a file name.
+                    return START_NOT_STICKY;
                 }
             }
         }
+        pendingSaves.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -143,8 +150,8 @@ public class AudioCacheSaver extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
-        // Leaves foreground after every job, whatever its outcome.
-        if (foreground) {
+        // Leaves foreground after the last queued job, whatever its outcome.
+        if (pendingSaves.decrementAndGet() <= 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }

@@ -42,6 +42,9 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     // time of last cache save or 0
     private long lastSavedTime;
 
+    // time the running save started; changes after it are not in the file it writes
+    private long saveStartTime;
+
     // time of last cache change or 0
     private long lastUpdateTime;
 
@@ -185,6 +188,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             intent.putExtra("com.ralbevel.wallpaper.reggae.extra.FILENAME", fileName);
 
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -329,18 +333,6 @@ public class AudioCacheService extends Service implements ItemCallbacks {
             return true;
         }
 
-        // Show download progress notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Each started download raises the count. The receivers lower it on DOWNLOADED, CANCELLED
-        // or ERROR and leave the foreground state at zero.
-        activeDownloads++;
-        // Uses the same notification id that PROGRESS broadcasts later post to, so progress
-        // updates replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromURI != null && fromURI.length() > 0) {
                 // With updateEntry set, a cached entry is downloaded again. Without it, an
@@ -367,6 +359,18 @@ public class AudioCacheService extends Service implements ItemCallbacks {
                 }
 
                 if (NetworkChecker.isAvailable()) {
+                    // Show download progress notification
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // Each started download raises the count. The receivers lower it on
+                    // DOWNLOADED, CANCELLED or ERROR and leave the foreground state at zero.
+                    activeDownloads++;
+                    // Uses the same notification id that PROGRESS broadcasts later post to, so
+                    // progress updates replace this notification.
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setState(fromURI, CacheItem.CacheItemState.QUEUED);
 
                     // Make sure our cache directory is created
@@ -486,40 +490,37 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         boolean ret = false;
 
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
+            if (cacheMap.isCached(fileName)) {
+                final String filePath = cacheMap.getPath(fileName);
 
-                if (cacheMap.isCached(fileName)) {
-                    final String filePath = cacheMap.getPath(fileName);
+                if (filePath != null && filePath.length() > 0) {
+                    final File fileEntry = new File(filePath);
 
-                    if (filePath != null && filePath.length() > 0) {
-                        final File fileEntry = new File(filePath);
+                    if (fileEntry.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public final void onDeleteFinished(final boolean success) {
+                                if (success) {
+                                    // A deleted download goes back to READY with its
+                                    // downloaded flag off.
+                                    cacheMap.setDownloaded(fileName, false);
+                                    cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
 
-                        if (fileEntry.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public final void onDeleteFinished(final boolean success) {
-                                    if (success) {
-                                        // A deleted download goes back to READY with its
-                                        // downloaded flag off.
-                                        cacheMap.setDownloaded(fileName, false);
-                                        cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
-
-                                        broadcastDeleted(fileName, filePath);
-                                    } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+                                    broadcastDeleted(fileName, filePath);
+                                } else {
+                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            }).execute(filePath);
+                            }
+                        }).execute(filePath);
 
-                            ret = true;
-                        } else {
-                            cacheMap.setDownloaded(fileName, false);
-                            cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
-                        }
+                        ret = true;
+                    } else {
+                        cacheMap.setDownloaded(fileName, false);
+                        cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
                     }
-
-                    ret = true;
                 }
+
+                ret = true;
             }
         }
 
@@ -1007,7 +1008,8 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
                             localIntent.setAction("com.ralbevel.wallpaper.reggae.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.ralbevel.wallpaper.reggae.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.ralbevel.wallpaper.reggae.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.ralbevel.wallpaper.reggae.extra.FILE", fromURI);
 
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
@@ -1051,9 +1053,10 @@ public class AudioCacheService extends Service implements ItemCallbacks {
 
                 // Results for any name other than the file being saved are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a successful save of the file being saved advances lastSavedTime.
-                    // Cancel and error leave earlier changes counted as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save of the file being saved advances lastSavedTime, to
+                    // the time that save started. Cancel and error leave earlier changes counted
+                    // as unsaved.
+                    lastSavedTime = saveStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.ralbevel.wallpaper.reggae.AudioCache.broadcast.SAVED");

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Records a finished download in the cache file it was started for (AUDIO_CACHE_FILENAME) when
@@ -26,6 +27,8 @@ public class AudioCacheUpdater extends IntentService {
     private CancelSignal cancelSignal;
 
     private boolean foreground;
+    // Updates queued or running; foreground is left when the last of them ends.
+    private final AtomicInteger pendingUpdates = new AtomicInteger();
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -79,6 +82,7 @@ public class AudioCacheUpdater extends IntentService {
                 startForeground(notificationId, notification);
             }
         }
+        pendingUpdates.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -125,8 +129,8 @@ public class AudioCacheUpdater extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
-        // Leaves foreground after every job, whatever its outcome.
-        if (foreground) {
+        // Leaves foreground after the last queued job, whatever its outcome.
+        if (pendingUpdates.decrementAndGet() <= 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -78,6 +80,7 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", "FROM_URI", uri, false);
         assertEquals(path, support.await(action("AudioCache", "ALREADY_IN_CACHE")).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(support.context).getNextStartedService());
 
         String page = support.url("/page/song.mp3");
@@ -136,6 +139,8 @@ public class AudioCacheServiceTest {
         assertTrue(saving.await(10, TimeUnit.SECONDS));
         saver.withIntent(new Intent("com.ralbevel.wallpaper.reggae.AudioCacheSaver.action.CANCEL")).startCommand(0, 2);
         assertEquals("cancelled", support.await(action("AudioCache", "CANCELLED")).getStringExtra(EXTRA + "FILENAME"));
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        assertTrue(support.received(action("AudioCacheSaver", "ERROR")).isEmpty());
         assertFalse(support.context.getFileStreamPath("cancelled").exists());
     }
 

@@ -88,6 +88,7 @@ class AudioTestSupport {
             filter.addAction(action("FileDownloader", action));
             filter.addAction(action("AudioCache", action));
             filter.addAction(action("Audio353913.PlaylistManager", action));
+            filter.addAction(action("AudioCacheSaver", action));
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
