@@ -18,7 +18,8 @@ public class FileDownloader extends IntentService {
 
     private volatile long requestTimestamp;
 
-    ProgressReporter reporter;
+    // Volatile because a cancel on the main thread reaches it while the worker downloads.
+    volatile ProgressReporter reporter;
     LocalBroadcastManager broadcastManager;
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
@@ -26,7 +27,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -41,6 +42,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long downloadedBytes) {
+            // A cancel that came before this reporter was set counts too.
+            if (FileDownloader.this.cancelled) {
+                cancelled = true;
+            }
             if (!cancelled) {
                 sendProgressBroadcast(fromUri, downloadedBytes, totalBytes, originalIntent);
             }
@@ -226,6 +231,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and is queued only so that its start ends here.
+        if ("com.ralbevel.wallpaper.reggae.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.ralbevel.wallpaper.reggae.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.ralbevel.wallpaper.reggae.extra.TIMESTAMP", 0);
 
@@ -277,8 +286,7 @@ public class FileDownloader extends IntentService {
                             reporter.cancelled = true;
                         }
 
-                        sendCancelledBroadcast(currentUri, intent);
-
+                        // onHandleIntent sends CANCELLED once the running download has stopped.
                         stopSelf();
                     }
                 }
@@ -286,7 +294,7 @@ public class FileDownloader extends IntentService {
         }
 
         // The intent is always passed on to the base class, so it is also queued for
-        // onHandleIntent.
+        // onHandleIntent, which skips a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -6,8 +6,10 @@ import static com.ralbevel.wallpaper.reggae.AudioTestSupport.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -69,11 +72,13 @@ public class FileDownloaderTest {
         downloader.withIntent(cancel.putExtra(EXTRA + "FROM_URI", support.url("/music/song.mp3")).putExtra(EXTRA + "TIMESTAMP", 500L)).startCommand(0, 3);
         assertTrue(support.received(action("FileDownloader", "CANCELLED")).isEmpty());
         downloader.withIntent(cancel.putExtra(EXTRA + "TIMESTAMP", 2000L)).startCommand(0, 4);
-        support.await(action("FileDownloader", "CANCELLED"));
 
-        // the download itself then ends cancelled and leaves no file
+        // the download ends cancelled once and leaves no file; the queued cancels are no downloads
         support.gate.countDown();
-        support.await(action("FileDownloader", "CANCELLED"), 2);
+        support.await(action("FileDownloader", "CANCELLED"));
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        assertEquals(1, support.received(action("FileDownloader", "CANCELLED")).size());
+        assertTrue(support.received(action("FileDownloader", "ERROR")).isEmpty());
         assertFalse(file.exists());
         assertTrue(support.received(action("FileDownloader", "DOWNLOADED")).isEmpty());
     }
