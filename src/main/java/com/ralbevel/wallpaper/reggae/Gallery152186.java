@@ -318,8 +318,9 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                         // activity caused the change and shows the success toast. It is reset on
                         // failure.
                         wallpaperSetPending = true;
-                        InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl);
-                        WallpaperManager.getInstance(this).setStream(fileInputStream);
+                        try (InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl)) {
+                            WallpaperManager.getInstance(this).setStream(fileInputStream);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -351,6 +352,9 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                             values.put(MediaStore.Images.Media.DATA, destPictureFilePath);
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (wallpaperCursor != null) {
+                            wallpaperCursor.close();
+                        }
 
                         if (contentUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -378,8 +382,9 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                                     try {
                                         if (photoUrl != "") {
                                             wallpaperSetPending = true;
-                                            InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl);
-                                            WallpaperManager.getInstance(this).setStream(fileInputStream);
+                                            try (InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl)) {
+                                                WallpaperManager.getInstance(this).setStream(fileInputStream);
+                                            }
                                             getActivityTitleForAnalytics();
                                         }
                                     } catch (IOException e2) {
