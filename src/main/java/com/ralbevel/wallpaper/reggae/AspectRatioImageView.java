@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-            ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on width fitting and bit 2 turns on height
-        // fitting, so a value of 3 turns on both.
-        fitWidth = (attrArray.getInt(0, 0) & 1) == 1;
-        fitHeight = (attrArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap, and onMeasure tests for exactly this value.
-        parentViewId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1.0f);
-        heightRatio = attrArray.getFloat(1, 1.0f);
+            R.styleable.AspectRatioImageView, defStyle, 0);
+        // fit is a bit set: bit 1 turns on width fitting and bit 2 turns on height fitting, so a
+        // value of 3 turns on both.
+        fitWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means no ancestor cap, and onMeasure tests for exactly this value.
+        parentViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // All values are read before the array is recycled; it must not be used after this.
         attrArray.recycle();
     }
@@ -47,19 +47,13 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        @SuppressWarnings("unused")
-        final int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        final int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
         double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor cap applies only when an ancestor id is set and at least one ratio differs
         // from 1.
-        if (parentViewId != -1
+        if (parentViewId != View.NO_ID
             && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             ViewParent parent = getParent();
