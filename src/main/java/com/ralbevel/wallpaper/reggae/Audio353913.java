@@ -102,8 +102,8 @@ public class Audio353913 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio353913_activity_title);
-		durationView = (TextView) findViewById(R.id.duration);
-		trackList = (ListView) findViewById(R.id.tracks);
+		durationView = findViewById(R.id.duration);
+		trackList = findViewById(R.id.tracks);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

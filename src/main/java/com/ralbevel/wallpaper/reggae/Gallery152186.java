@@ -143,7 +143,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                 // The menu listener is registered only when at least one entry would be added.
                 if (wallpaperEnabled || Gallery152186.shareEnabled)
                     itemView.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null)
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
             }
@@ -163,14 +163,14 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                 int id = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (wallpaperEnabled)
-                    menu.add(1, id, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, id, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 if (Gallery152186.shareEnabled)
-                    menu.add(3, id, 0, R.string.photo_context_menu_share);
+                    menu.add(3, id, Menu.NONE, R.string.photo_context_menu_share);
             }
         }
     }
 
-    private Uri prepareImageFile(int index, boolean wallpaperImaage) {
+    private Uri prepareImageFile(int index, boolean wallpaperImage) {
         String fileUrl = getPhotoPath(index);
         Uri imageFileUri = null;
         if(fileUrl!="")
@@ -185,7 +185,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
 
                 // Wallpaper copies share the "wallpaper" prefix with the source extension. Other
                 // copies use the source file name as the prefix.
-                if(wallpaperImaage) {
+                if(wallpaperImage) {
                     if ((fileName != null) && !"".equals(fileName)) {
                         fileNamePrefix = "wallpaper";
                         fileNameSuffix = fileName.substring(fileName.lastIndexOf("."));
@@ -208,7 +208,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
 
                     // getExternalStoragePublicDirectory exists only from API 8, so older devices
                     // build the Pictures path by hand.
-                    if (android.os.Build.VERSION.SDK_INT >= 8)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                         pictureDirectory = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), File.separator + "rasta weed wallpaper");
                     else
                         pictureDirectory = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "rasta weed wallpaper");
@@ -246,8 +246,6 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
     }
 
     private static String uniqueFileUri(String dest, String fileName, String fileExtension) {
-        String expandedFileUri = null;
-
         String fullFileName = fileName + fileExtension;
         File destFile = new File(dest, fullFileName);
 
@@ -260,8 +258,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
             destFile = new File(dest, fullFileName);
         }
 
-        expandedFileUri = "file://" + dest + File.separator + fullFileName;
-        return expandedFileUri;
+        return "file://" + dest + File.separator + fullFileName;
     }
 
     /**
@@ -310,7 +307,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
         if (wallpaperEnabled) {
             // Below API 9, when no set-as intent can be used, the asset stream is written straight
             // to WallpaperManager.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseSetAsIntent()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseSetAsIntent()) {
                 final String photoUrl = getPhotoPath(id);
                 if (photoUrl != "") {
                     try {
@@ -318,7 +315,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                         // activity caused the change and shows the success toast. It is reset on
                         // failure.
                         wallpaperSetPending = true;
-                        try (InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl)) {
+                        try (InputStream fileInputStream = getResources().getAssets().open(photoUrl)) {
                             WallpaperManager.getInstance(this).setStream(fileInputStream);
                         }
                         getActivityTitleForAnalytics();
@@ -344,9 +341,8 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                         // matches and the file was really written.
                         Cursor wallpaperCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{destPictureFilePath}, null);
                         if (wallpaperCursor != null && wallpaperCursor.moveToFirst()) {
-                            int id1 = wallpaperCursor.getInt(wallpaperCursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            contentUri = Uri.withAppendedPath(baseUri, String.valueOf(id1));
+                            int rowId = wallpaperCursor.getInt(wallpaperCursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(rowId));
                         } else if (destPictureFile.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, destPictureFilePath);
@@ -382,7 +378,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                                     try {
                                         if (photoUrl != "") {
                                             wallpaperSetPending = true;
-                                            try (InputStream fileInputStream = (InputStream) getResources().getAssets().open(photoUrl)) {
+                                            try (InputStream fileInputStream = getResources().getAssets().open(photoUrl)) {
                                                 WallpaperManager.getInstance(this).setStream(fileInputStream);
                                             }
                                             getActivityTitleForAnalytics();
@@ -407,11 +403,11 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
         int id = item.getItemId();
         // Stays true for the groups this activity added (1 to 3), which are consumed here. Other
         // groups fall back to the superclass.
-        boolean publishedChanged = true;
+        boolean handled = true;
 
-        // -1 is RecyclerView.NO_POSITION, which a stale holder can put into the menu item id; such
-        // items go to the superclass.
-        if (id != -1) {
+        // A stale holder can put RecyclerView.NO_POSITION into the menu item id; such items go to
+        // the superclass.
+        if (id != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1: {
                     if (wallpaperEnabled) {
@@ -439,7 +435,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                                 // onRequestPermissionsResult if permission is granted.
                                 return true;
                             }
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             return true;
                         }
                         setAsWallpaper(pendingWallpaperIndex);
@@ -472,10 +468,10 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
                     break;
                 }
                 default:
-                    publishedChanged = false;
+                    handled = false;
                     break;
             }
-            if (publishedChanged) {
+            if (handled) {
                 return true;
             }
         }
@@ -512,7 +508,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
 
         setToolbarTitle(R.string.Gallery152186_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Dynamic thumb size based on display size
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -523,7 +519,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
             // 3 columns of 360 px.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 
-            columnCount = (int)(display.getWidth() / thumbnailSize);
+            columnCount = display.getWidth() / thumbnailSize;
             if (columnCount < ((double) display.getWidth() / thumbnailSize))
                 columnCount = columnCount + 1;
 
@@ -559,7 +555,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
 
             recyclerView.setAdapter(thumbnailAdapter);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         
     }
 
@@ -571,7 +567,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,8 +658,7 @@ public class Gallery152186 extends AndromoActivity implements OnPhotoSelectedLis
 
     @Override
     protected boolean isParentReachable() {
-        boolean isParentReachable = parentHelper.isReachable(this, "material");
-        return isParentReachable;
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Gallery152186_Content extends AndromoActivity
 
         int index = getIntent().getIntExtra("index_position", 0);
         String[] photoFiles = getResources().getStringArray(R.array.Gallery152186_photo_files);
-        AspectRatioImageView photo = (AspectRatioImageView) findViewById(R.id.photo);
+        AspectRatioImageView photo = findViewById(R.id.photo);
         if (index >= 0 && index < photoFiles.length)
         {
             try (InputStream stream = getAssets().open(
