@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -127,7 +128,7 @@ public class Audio353913_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
-    private volatile Playlist.PlaylistCache playlistLoader;
+    private volatile Playlist.PlaylistCache playlistCache;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     static Intent createLoadIntent(Context context, String fileName)
@@ -199,8 +200,8 @@ public class Audio353913_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
-                if (playlistLoader != null)
-                    playlistLoader.state =
+                if (playlistCache != null)
+                    playlistCache.state =
                         Playlist.PlaylistCache.CacheState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -215,10 +216,10 @@ public class Audio353913_PlaylistManager extends IntentService
     {
     	// While saving, the cache object is writing the file, so it is left alone; any other
     	// pending or running load is cancelled.
-    	if (status != PlaylistState.SAVING && playlistLoader != null &&
-    	      (playlistLoader.state == Playlist.PlaylistCache.CacheState.PENDING ||
-    	          playlistLoader.state == Playlist.PlaylistCache.CacheState.RUNNING))
-    		playlistLoader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+    	if (status != PlaylistState.SAVING && playlistCache != null &&
+    	      (playlistCache.state == Playlist.PlaylistCache.CacheState.PENDING ||
+    	          playlistCache.state == Playlist.PlaylistCache.CacheState.RUNNING))
+    		playlistCache.state = Playlist.PlaylistCache.CacheState.CANCELLED;
     	if (playlistExpander != null &&
     		  (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.PENDING ||
     	          playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING))
@@ -228,27 +229,27 @@ public class Audio353913_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
-        playlistLoader = new Playlist.PlaylistCache();
+        playlistCache = new Playlist.PlaylistCache();
         Playlist playlist = null;
-        if (playlistLoader != null)
+        if (playlistCache != null)
         {
         	try
         	{
         		long	now = System.currentTimeMillis();
-        		playlistLoader.load(this, fileName);
-            	if (!playlistLoader.isCancelled() &&
-            		 playlistLoader.state !=
+        		playlistCache.load(this, fileName);
+            	if (!playlistCache.isCancelled() &&
+            		 playlistCache.state !=
             		    Playlist.PlaylistCache.CacheState.FAILED)
             	{
         	    	// Example: with a one-day max age (86400000) and a cache written 25 h ago, the
         	    	// age of 90000000 exceeds the limit, so the status is STALE and no playlist is
         	    	// returned. A negative age, from a timestamp in the future, is also STALE.
-        	    	long age = now - playlistLoader.timestamp;
+        	    	long age = now - playlistCache.timestamp;
         	    	if (maxAge > 0 && (age < 0 || age > maxAge))
         	    		setStatus(PlaylistState.STALE);
         	    	else
         	    	{
-        	        	playlist = new Playlist(playlistLoader, this);
+        	        	playlist = new Playlist(playlistCache, this);
             	        setStatus(PlaylistState.FRESH);
             	        // AudioService is told only about fresh playlists.
             	        AudioService.onPlaylistLoaded(playlist);
@@ -380,15 +381,15 @@ public class Audio353913_PlaylistManager extends IntentService
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName))
                 {
                 	Playlist playlist = loadPlaylist(fileName, maxAge);
                     // A cancel takes priority over the load result: a loaded playlist is dropped
                     // and currentPlaylist stays unchanged.
                     if (cancelled ||
-                        playlistLoader != null &&
-                            playlistLoader.isCancelled() ||
+                        playlistCache != null &&
+                            playlistCache.isCancelled() ||
                         playlistExpander != null &&
                             playlistExpander.isCancelled())
                     {
@@ -451,16 +452,16 @@ public class Audio353913_PlaylistManager extends IntentService
 			return;
     	}
     	setStatus(PlaylistState.SAVING);
-    	// Stored in playlistLoader so onStartCommand and onDestroy can see its state during the
+    	// Stored in playlistCache so onStartCommand and onDestroy can see its state during the
     	// write.
-    	playlistLoader = new Playlist.PlaylistCache(playlist);
-		if (playlistLoader == null)
+    	playlistCache = new Playlist.PlaylistCache(playlist);
+		if (playlistCache == null)
 		{
 			return;
 		}
         try
         {
-    		playlistLoader.state =
+    		playlistCache.state =
     		    Playlist.PlaylistCache.CacheState.RUNNING;
             DataOutputStream stream = null;
             try
@@ -468,13 +469,13 @@ public class Audio353913_PlaylistManager extends IntentService
                 stream = new DataOutputStream(new BufferedOutputStream(
                     openFileOutput(fileName, Context.MODE_PRIVATE)));
                 // DONE is set only when write returns without an exception.
-                playlistLoader.write(stream);
-        		playlistLoader.state =
+                playlistCache.write(stream);
+        		playlistCache.state =
         		    Playlist.PlaylistCache.CacheState.DONE;
             }
             catch (IOException e)
             {
-        		playlistLoader.state =
+        		playlistCache.state =
         		    Playlist.PlaylistCache.CacheState.FAILED;
                 throw e;
             }

@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
         // "AudioCacheService" preferences under "notfound_" plus the name, and nothing here ever
         // clears it.
         if (fileName.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements ItemCallbacks {
      */
     private static void markNotFound(final Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements ItemCallbacks {
     // Save cacheMap if there are any changes
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
